@@ -12,10 +12,14 @@ import org.slf4j.LoggerFactory;
  */
 public class Main {
 
+    // one Scanner for every prompt of a run, so that no prompt loses the lines buffered by another
+    private static Scanner scanner;
+
     public static void main(String[] args) {
 
         LdapBrowser ldapBrowser = new LdapBrowser();
         Console console = System.console();
+        scanner = new Scanner(System.in);
 
         PropertiesReader propertiesReader = LdapBrowser.propertiesReader;
 
@@ -198,11 +202,8 @@ public class Main {
      */
     private static String readVariable(Console console, String message, boolean password) {
         String result;
-        // Each call creates a new Scanner on System.in. Because a Scanner buffers ahead, typed
-        // lines may be consumed by an earlier Scanner.
         if (console == null) {
             // no console available (e.g. inside an IDE): input is echoed
-            Scanner scanner = new Scanner(System.in);
             System.out.print(message + ": ");
             result = scanner.nextLine();
         } else {

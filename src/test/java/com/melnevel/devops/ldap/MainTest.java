@@ -136,6 +136,18 @@ public class MainTest {
     }
 
     @Test
+    public void typedCredentialsReplaceTheFileOnes() throws Exception {
+        String log = run("x\nadmin\nadminsecret\nasmith\nasmithsecret\n");
+        assertTrue(log, log.contains("Account asmith logged in."));
+    }
+
+    @Test
+    public void onlyAMissingQueryPasswordIsAskedFor() throws Exception {
+        String log = run("\nadminsecret\n", "querypasswd", null);
+        assertTrue(log, log.contains("Account jdoe logged in."));
+    }
+
+    @Test
     public void propFileIsReadAndAddQueryingUserToCnDefaultsToTrue() throws Exception {
         PropertiesReader reader = read(settings("addQueryingUserToCn", null, "userToCheck", "asmith"));
         assertEquals("asmith", reader.getUserToCheck());
