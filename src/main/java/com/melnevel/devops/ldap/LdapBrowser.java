@@ -29,9 +29,8 @@ import org.slf4j.LoggerFactory;
 public class LdapBrowser {
 
     /**
-     * Loaded once by the static block below. If loading throws IOException, only the stack trace
-     * is printed and this stays null, so every later call that reads it throws
-     * NullPointerException.
+     * Loaded once by the static block below. If loading throws IOException, the class fails to
+     * load with that exception as the cause.
      */
     public static PropertiesReader propertiesReader;
 
@@ -39,7 +38,7 @@ public class LdapBrowser {
         try {
             propertiesReader = new PropertiesReader();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -76,10 +75,11 @@ public class LdapBrowser {
                     sAMAccountName = sAMAccountNameAttribute.getStringValue();
                     System.out.println(propertiesReader.getUidQueryKeyword() + ": " + sAMAccountName);
                     // drops the first RDN of the entry DN, keeps the parent DN
-                    String[] userDNs = userDn.split(",");
+                    // splits only at commas after an even number of backslashes, so that an escaped
+                    // comma stays inside its RDN value
+                    String[] userDNs = userDn.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,16}),");
                     // For "cn=jdoe,ou=people,dc=x" this yields "ou=people, dc=x". Arrays.toString
-                    // joins with ", " and so adds a space after each comma. The split also ignores
-                    // escaped commas inside an RDN value.
+                    // joins with ", " and so adds a space after each comma.
                     String[] removedFirstElement = Arrays.copyOfRange(userDNs, 1, userDNs.length);
                     userDn = Arrays.toString(removedFirstElement).replace("[", "").replace("]", "");
                     dnResolver.setBaseDn(userDn);

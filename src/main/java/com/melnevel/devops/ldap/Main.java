@@ -82,8 +82,8 @@ public class Main {
         try {
             LoggerFactory.getLogger(Main.class).info("Connection / Bağlantı kontrol ediliyor.");
             // Opening the connection runs the BindConnectionInitializer, so a failure here usually
-            // means a wrong query user, password, address or TLS setting. The connection is not
-            // closed afterwards.
+            // means a wrong query user, password, address or TLS setting. The connection is closed
+            // after the check.
             Connection connection = ldapBrowser.openConnection();
             if (connection.isOpen()) {
                 // Some of these calls pass an argument that the message has no "{}" placeholder
@@ -100,6 +100,7 @@ public class Main {
             } else {
                 LoggerFactory.getLogger(Main.class).error("Connection is shut down for {}", ldapAdminOrQueryUser);
             }
+            connection.close();
         } catch (Exception e) {
             LoggerFactory.getLogger(Main.class).error("Connection could not be established.");
             LoggerFactory.getLogger(Main.class).error("1. Admin Username can be wrong, check username.",
@@ -118,8 +119,9 @@ public class Main {
         // The user lookup is attempted only after the query bind succeeded, so a failed lookup
         // points at userDn or the keyword rather than the connection.
         if (connectionPerformed) {
+            boolean userFound = false;
             try {
-                boolean userFound = ldapBrowser.isAccountPresent(userName);
+                userFound = ldapBrowser.isAccountPresent(userName);
                 if (userFound) {
                     LoggerFactory.getLogger(Main.class).info("User {} is found.", userName);
                     boolean authenticateOk = ldapBrowser.authenticate(userName, password);
@@ -133,9 +135,14 @@ public class Main {
                     logNotFoundUser(userName, null, ldapBrowser);
                 }
             } catch (Exception e) {
-                // Any exception from the lookup or the login is reported as a not-found user, with
-                // the exception attached to the log.
-                logNotFoundUser(userName, e, ldapBrowser);
+                // An exception from the lookup is reported as a not-found user, one from the login
+                // as a failed login, with the exception attached to the log.
+                if (userFound) {
+                    LoggerFactory.getLogger(Main.class).error(
+                            "Account {} could not log in, possible User password error.", userName, e);
+                } else {
+                    logNotFoundUser(userName, e, ldapBrowser);
+                }
 
             }
         }
@@ -198,21 +205,22 @@ public class Main {
 
     /**
      * Reads one line of input. Password echo is hidden only when a real Console exists.
-     * Console.readLine returns null at end of input, and the String constructor then throws.
+     * Returns null at end of input.
      */
     private static String readVariable(Console console, String message, boolean password) {
         String result;
         if (console == null) {
             // no console available (e.g. inside an IDE): input is echoed
             System.out.print(message + ": ");
-            result = scanner.nextLine();
+            result = scanner.hasNextLine() ? scanner.nextLine() : null;
         } else {
             if (password) {
                 System.out.print(message + ": ");
-                result = new String(console.readPassword());
+                char[] passwordChars = console.readPassword();
+                result = passwordChars == null ? null : new String(passwordChars);
             } else {
                 System.out.println(message + ": ");
-                result = new String(console.readLine());
+                result = console.readLine();
             }
         }
         return result;

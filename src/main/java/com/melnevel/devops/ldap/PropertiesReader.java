@@ -2,6 +2,7 @@ package com.melnevel.devops.ldap;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -36,10 +37,13 @@ public class PropertiesReader {
 
         if (propPath == null) {
             // falls back to config.properties on the classpath
-            properties.load(LdapBrowser.class.getResourceAsStream("/config.properties"));
+            try (InputStream in = LdapBrowser.class.getResourceAsStream("/config.properties")) {
+                properties.load(in);
+            }
         } else {
-            // This stream is never closed.
-            properties.load(new FileInputStream(propPath));
+            try (InputStream in = new FileInputStream(propPath)) {
+                properties.load(in);
+            }
         }
 
         // A missing key overwrites the "" default with null, and callers such as Main test these

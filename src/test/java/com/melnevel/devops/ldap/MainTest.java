@@ -121,6 +121,12 @@ public class MainTest {
     }
 
     @Test
+    public void userWhoseFirstRdnHasAnEscapedCommaLogsIn() throws Exception {
+        String log = run("\n", "userToCheck", "jane", "userToCheckPassword", "janesecret");
+        assertTrue(log, log.contains("Account jane logged in."));
+    }
+
+    @Test
     public void mailKeywordTakesTheWholeAddressAndUidThePartBeforeTheAt() throws Exception {
         String log = run("\n", "uidquerykeyword", "mail", "userToCheck", "jdoe@example.com");
         assertTrue(log, log.contains("Account jdoe@example.com logged in."));
